@@ -26,11 +26,11 @@ class InternalReporting(
     @Volatile
     private var internalDelegate: SdkTrackerDelegate? = null
     private var testFuture: Job? = null
-    private val latencyCalculator: LatencyCalculator
-    private val testFrequency: InternalTestFrequency
-    private val gson: Gson
+    private val latencyCalculator = latencyCalculator
+    private val testFrequency = testFrequency
+    private val gson = gson
     private val mutex = Mutex()
-    private val sessionProvider: SessionProvider
+    private val sessionProvider = sessionProvider
 
     interface SessionProvider {
         suspend fun provide(): SessionInfo
@@ -202,10 +202,6 @@ class InternalReporting(
     }
 
     init {
-        this.latencyCalculator = latencyCalculator
-        this.testFrequency = testFrequency
-        this.gson = gson
-        this.sessionProvider = sessionProvider
         // Fields are assigned before registering, so an event delivered immediately sees them set.
         eventBus.register(this)
         scope.launch {
