@@ -40,9 +40,7 @@ class InternalReporting(
         scope.launch {
             // The read uses the same mutex that configure writes under. track runs outside the
             // lock.
-            val delegate = mutex.withLock {
-                return@withLock internalDelegate
-            }
+            val delegate = mutex.withLock { internalDelegate }
             if (delegate != null) {
                 LOGGER.verbose("Has delegate. Insert")
                 delegate.track(eventName, bundle)
@@ -61,7 +59,7 @@ class InternalReporting(
         clientInfo: ClientInfo
     ) {
         // Test already in progress
-        if (testFuture != null && testFuture?.isActive == true) {
+        if (testFuture?.isActive == true) {
             // Only one test runs at a time. A call made while the previous job is still active,
             // including during its two-second delay, is dropped rather than queued.
             return
@@ -172,7 +170,7 @@ class InternalReporting(
         // The config is read outside the lock, so only the swap is serialized. The delegate is
         // rebuilt at startup and on every ConfigUpdatedEvent.
         val trackerDelegate = configSource.internalTrackerDelegate()
-        return mutex.withLock {
+        mutex.withLock {
             internalDelegate = delegateFactory.createDelegate(trackerDelegate)
         }
     }
