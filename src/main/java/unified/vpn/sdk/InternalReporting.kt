@@ -25,7 +25,7 @@ class InternalReporting(
 
     @Volatile
     private var internalDelegate: SdkTrackerDelegate? = null
-    private var testFuture: Job? = null
+    private var testJob: Job? = null
     private val latencyCalculator = latencyCalculator
     private val testFrequency = testFrequency
     private val gson = gson
@@ -59,12 +59,12 @@ class InternalReporting(
         clientInfo: ClientInfo
     ) {
         // Test already in progress
-        if (testFuture?.isActive == true) {
+        if (testJob?.isActive == true) {
             // Only one test runs at a time. A call made while the previous job is still active,
             // including during its two-second delay, is dropped rather than queued.
             return
         }
-        testFuture = scope.launch {
+        testJob = scope.launch {
             delay(TimeUnit.SECONDS.toMillis(2))
             val serverIp = getFirstServerIp(connectionStatus, credentials)
             // testFrequency is keyed by location and server IP. A skipped test records nothing
